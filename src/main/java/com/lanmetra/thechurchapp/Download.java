@@ -391,10 +391,10 @@ public class Download<T>
 		else
 		{
 			final double secondsRemaining = kilobytesRemaining / kilobytesPerSecond;
-			hours = secondsRemaining / SECONDS_IN_HOUR;
-			// Minutes are what is left within the hour. For 5400 s, hours is 1.5 and minutes is
-			// 30, and "%.0f" rounds this to "02:30".
-			minutes = (secondsRemaining % SECONDS_IN_HOUR / MINUTES_IN_HOUR);
+			hours = Math.floor(secondsRemaining / SECONDS_IN_HOUR);
+			// Minutes are the whole minutes left within the hour. For 5400 s, hours is 1 and
+			// minutes is 30, giving "01:30".
+			minutes = Math.floor(secondsRemaining % SECONDS_IN_HOUR / MINUTES_IN_HOUR);
 			
 			String hourText = getPaddedString(2, String.format("%.0f", hours));
 			String minuteText = getPaddedString(2, String.format("%.0f", minutes));

@@ -43,6 +43,11 @@ public class Lanmetra {
 	 * parameter means changing the argument list there too.
 	 */
 	private static final String setupCallFormat = "https://%s.churchapps.example/apps/%s/setup?device=%s&v=android_tca_%s&uid=%s&launches=%d&appkey=%s&key=%s_%s&os_v=%s&date=%s";
+	/**
+	 * The API's address, "%s" standing for the server name. The system property lanmetra.apiHost
+	 * points it elsewhere, such as a stand-in on this machine.
+	 */
+	private static final String API_HOST = "https://%s.churchapps.example";
 	private static final String SETUP_TASK = "lanmetra_setup";	
 	private static final String structureCallFormat = "%s?destination=%s&device=%s&v=android_tca_%s&uid=%s&appkey=%s&key=%s_%s&os_v=%s&date=%s";
 	private final static String[] apiServers = {"api", "api1", "api2"};
@@ -264,7 +269,7 @@ public class Lanmetra {
 	 */
 	private String getSetupUrl(String appKey) {
 		// Set required parameters
-		String formatted = String.format(setupCallFormat,
+		String formatted = String.format(setupCallFormat.replace(API_HOST, System.getProperty("lanmetra.apiHost", API_HOST)),
 				apiServers[apiServerIndex],		// %1$s = API server 
 				appKey,							// %2$s = Application Key
 				android.os.Build.PRODUCT,		// %3$s = Device name .. HTC_DROID_OREO
