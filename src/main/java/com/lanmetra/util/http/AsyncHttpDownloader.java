@@ -1,7 +1,6 @@
 package com.lanmetra.util.http;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,8 +14,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Downloads a URL on a background thread after resolving its redirects, into memory or into a
- * file, and reports to its callback on the main thread.
+ * Downloads a URL on a background thread, following its redirects, into memory or into a file,
+ * and reports to its callback on the main thread.
  */
 public class AsyncHttpDownloader
 {
@@ -81,8 +80,9 @@ public class AsyncHttpDownloader
 	
 	private void download(String url, File destination) throws IOException
 	{
-		Uri resolved = new HttpRedirectResolver(null).executeSynchronously(Uri.parse(url));
-		HttpURLConnection connection = (HttpURLConnection)new URL(resolved.toString()).openConnection();
+		// The connection follows redirects within a protocol itself, so one request reaches the body.
+		HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
+		connection.setInstanceFollowRedirects(true);
 		try
 		{
 			int status = connection.getResponseCode();

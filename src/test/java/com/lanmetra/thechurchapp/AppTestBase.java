@@ -1,0 +1,74 @@
+package com.lanmetra.thechurchapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.lanmetra.stubs.ApiServer;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Plays the host's part for the app's tests: the stand-in server (api, api1 and api2) with the
+ * setting pointed at it, mounted storage, and the audio service handed to bindService.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase
+{
+	protected static final ApiServer server = new ApiServer("api", "api1", "api2");
+	static
+	{
+		server.start();
+	}
+	
+	protected Application app;
+	protected AudioPlayerService service;
+	
+	@Before
+	public void setUpHost()
+	{
+		app = RuntimeEnvironment.getApplication();
+		System.setProperty("lanmetra.apiHost", server.hostSetting());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class);
+		service = controller.get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioPlayerService.class), service.onBind(null));
+		controller.create();
+	}
+	
+	protected String content(String path)
+	{
+		return server.baseUrl() + "/content/" + path;
+	}
+	
+	/** Lets the media player prepare the source, as a device would: duration in ms. */
+	protected static void registerMedia(String source, int durationMs)
+	{
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+	
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception
+	{
+		for (int i = 0; i < 1000; i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(10);
+		}
+		throw new AssertionError("Timed out waiting");
+	}
+}
