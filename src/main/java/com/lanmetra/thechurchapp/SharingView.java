@@ -1,12 +1,12 @@
 package com.lanmetra.thechurchapp;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.lanmetra.thechurchapp.gracetoyou.R;
 import com.lanmetra.util.AppUtil;
 
 /**
@@ -38,10 +38,14 @@ public class SharingView extends LinearLayout
 	}
 	
 	/**
-	 * 0 for a themed (dark) background, 1 for a plain (light) one.
+	 * 0 on a themed background: the theme's full button; 1 on a plain one: the platform's button.
 	 */
 	public void setStyle(int style)
 	{
-		shareButton.setTextColor(style == 0 ? Color.WHITE : Color.BLACK);
+		if (style == 0)
+		{
+			shareButton.setBackgroundResource(R.drawable.button_full);
+			shareButton.setTextColor(getResources().getColor(R.color.button_text_color));
+		}
 	}
 }
