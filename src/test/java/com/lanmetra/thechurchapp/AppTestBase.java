@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lanmetra.stubs.ApiServer;
+import com.lanmetra.thechurchapp.api.Lanmetra;
 
 import java.util.concurrent.Callable;
 
@@ -42,6 +43,8 @@ public abstract class AppTestBase
 	{
 		app = RuntimeEnvironment.getApplication();
 		System.setProperty("lanmetra.apiHost", server.hostSetting());
+		// As leaving FailureActivity does, so that each test's calls start at the first server
+		Lanmetra.getInstance().reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ServiceController<AudioPlayerService> controller = Robolectric.buildService(AudioPlayerService.class);
 		service = controller.get();
