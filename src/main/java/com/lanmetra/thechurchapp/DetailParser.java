@@ -5,6 +5,11 @@ import android.util.Log;
 import com.lanmetra.util.DomXmlUtil;
 import com.lanmetra.util.ParseUtil;
 
+import java.io.IOException;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -19,6 +24,18 @@ import org.w3c.dom.NodeList;
 public class DetailParser
 {
 	private static final String TAG = "DetailParser";
+	/**
+	 * java.net.URL knows no rtsp: this lets a streaming URL be kept, as an address that only the
+	 * video player opens.
+	 */
+	private static final URLStreamHandler ADDRESS_ONLY = new URLStreamHandler()
+	{
+		@Override
+		protected URLConnection openConnection(URL url) throws IOException
+		{
+			throw new IOException("Not opened here: " + url);
+		}
+	};
 	
 	public MediaDetail parse(String xml)
 	{
@@ -40,7 +57,7 @@ public class DetailParser
 			Element audio = (Element)root.getElementsByTagName("audio").item(0);
 			detail.downloadable = audio != null && Boolean.parseBoolean(audio.getAttribute("downloadable"));
 			detail.videoUrl = ParseUtil.optionalUrl(TAG, DomXmlUtil.getChildText(root, "video"));
-			detail.streamingVideoUrl = ParseUtil.optionalUrl(TAG, DomXmlUtil.getChildText(root, "streamingVideo"));
+			detail.streamingVideoUrl = streamingUrl(DomXmlUtil.getChildText(root, "streamingVideo"));
 			detail.startDate = parseDate(DomXmlUtil.getChildText(root, "liveStart"));
 			detail.endDate = parseDate(DomXmlUtil.getChildText(root, "liveEnd"));
 			detail.sharing = Sharing.optional(root);
@@ -60,6 +77,19 @@ public class DetailParser
 			Log.e(TAG, "Could not read media item", e);
 		}
 		return detail;
+	}
+	
+	private URL streamingUrl(String text)
+	{
+		try
+		{
+			return text == null ? null : new URL(null, text.trim(), ADDRESS_ONLY);
+		}
+		catch (MalformedURLException e)
+		{
+			Log.w(TAG, "Malformed URL: " + text);
+			return null;
+		}
 	}
 	
 	/**
