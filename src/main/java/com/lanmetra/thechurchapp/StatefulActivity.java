@@ -32,6 +32,16 @@ public abstract class StatefulActivity extends Activity
 		findViewById(R.id.stateful_root).setBackgroundResource(resid);
 	}
 	
+	/**
+	 * The screen's own title bar carries the activity's title, since the theme has none.
+	 */
+	@Override
+	protected void onTitleChanged(CharSequence title, int color)
+	{
+		super.onTitleChanged(title, color);
+		getTitleBar().setTitle(title == null ? "" : title.toString());
+	}
+	
 	public ImageLoader getImageLoader()
 	{
 		return ((TheChurchApp)getApplication()).getImageLoader();
