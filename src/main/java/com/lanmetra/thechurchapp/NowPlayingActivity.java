@@ -159,13 +159,13 @@ public class NowPlayingActivity extends Activity implements AudioPlayer.AudioPla
 		return AudioPlayer.getInstance();
 	}
 	
+	/**
+	 * A track resumed at its last position is still seeking when it is prepared: it starts once
+	 * the seek completes.
+	 */
 	public void onPrepared(AudioPlayer player)
 	{
-		if (autoPlay)
-		{
-			player.start();
-		}
-		configureContentForDisplay();
+		startIfAutoPlay(player);
 	}
 	
 	public void onPositionChanged(int position, int duration)
@@ -175,6 +175,15 @@ public class NowPlayingActivity extends Activity implements AudioPlayer.AudioPla
 	
 	public void onSeekComplete(AudioPlayer player)
 	{
+		startIfAutoPlay(player);
+	}
+	
+	private void startIfAutoPlay(AudioPlayer player)
+	{
+		if (autoPlay && player.getState() == AudioPlayerState.Prepared)
+		{
+			player.start();
+		}
 		configureContentForDisplay();
 	}
 	

@@ -62,6 +62,21 @@ public class NowPlayingActivityTest extends AppTestBase
 	}
 	
 	@Test
+	public void startsAResumedTrackOnceItHasSought() throws Exception
+	{
+		AudioPlayer player = AudioPlayer.getInstance();
+		AudioTrack track = AudioPlayerTest.track("Sermon", "media/sermon.mp3");
+		track.lastPlayedPosition = 4000;
+		player.play(track);
+		player.pause();
+		AudioPlayerTest.idle(0);
+		ActivityController<NowPlayingActivity> controller = show();
+		assertEquals(AudioPlayerState.Started, player.getState());
+		assertEquals(4000, player.getCurrentPosition());
+		controller.destroy();
+	}
+	
+	@Test
 	public void nextPreviousAndSeekMoveThePlayer() throws Exception
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
