@@ -18,15 +18,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Plays the host's part for the app's tests: the stand-in server (api, api1 and api2) with the
- * setting pointed at it, mounted storage, and the audio service handed to bindService.
+ * setting pointed at it, mounted storage, the audio service handed to bindService, and the JDK's
+ * parser where the device's native one is missing.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowXml.class)
 public abstract class AppTestBase
 {
 	protected static final ApiServer server = new ApiServer("api", "api1", "api2");

@@ -23,12 +23,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 
 /**
  * The player singleton outlives each test, so every test first gives it fresh tracks.
  */
-@Config(shadows = ShadowXml.class)
 public class AudioPlayerTest extends AppTestBase
 {
 	/** A ten-second track that the media player can prepare. */

@@ -32,12 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-@Config(shadows = ShadowXml.class)
 public class DownloadsTest extends AppTestBase
 {
 	/** The download manager outlives each test: leave no download behind, and take none over. */
