@@ -79,11 +79,7 @@ public class NowPlayingActivity extends Activity implements AudioPlayer.AudioPla
 		});
 		
 		getPlayer().addAudioPlayerChangedListener(this);
-		if (getPlayer().getState() == AudioPlayerState.Prepared)
-		{
-			onPrepared(getPlayer());
-		}
-		configureContentForDisplay();
+		startIfAutoPlay(getPlayer());
 	}
 	
 	@Override
