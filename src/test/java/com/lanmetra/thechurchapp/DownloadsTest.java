@@ -20,13 +20,18 @@ import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.gracetoyou.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,9 +109,14 @@ public class DownloadsTest extends AppTestBase
 	}
 	
 	@Test
-	public void downloadsScreenShowsProgressThenTheCompletedRow() throws Exception
+	public void downloadsScreenShowsProgressWithTheTimeLeftThenTheCompletedRow() throws Exception
 	{
-		final AudioTrack track = track("Big", 1500000);
+		// 48 MB at 512 KB/s: about 94 seconds are left when the first time shows.
+		final int size = 48 * 1024 * 1024;
+		HttpServer slow = slowServer(size);
+		final AudioTrack track = new AudioTrack();
+		track.title = "Big";
+		track.setAudioUrl(new URL("http://127.0.0.1:" + slow.getAddress().getPort() + "/media/" + size + ".mp3"));
 		AudioPlayer.getInstance().setPlaylist(Arrays.asList(track));
 		NowPlayingDownloadsActivity screen = Robolectric.buildActivity(NowPlayingDownloadsActivity.class).setup().get();
 		assertEquals("Big", text(screen.findViewById(R.id.nowplaying_downloads_current_track_title)));
@@ -120,17 +130,18 @@ public class DownloadsTest extends AppTestBase
 		final View row = rows(screen).getChildAt(0);
 		int progress = bar(row).getProgress();
 		final View remaining = row.findViewById(R.id.nowplaying_downloads_current_download_remaining);
-		step(() -> text(remaining).matches("\\d\\.\\d\\dMB of 1\\.43MB\\. \\d\\d:\\d\\d remaining"));
-		final String before = text(remaining);
+		step(() -> text(remaining).matches("\\d+\\.\\d\\dMB of 48\\.00MB\\. \\d\\d:\\d\\d remaining"));
+		assertTrue(text(remaining), text(remaining).endsWith(" 00:01 remaining"));
 		assertTrue(bar(row).getProgress() > progress);
-		assertEquals(1500000, bar(row).getMax());
-		step(() -> !text(remaining).equals(before));
+		assertEquals(size, bar(row).getMax());
 		
+		throttled = false;
 		waitFor(() -> AudioTrackDownloadManager.getInstance().hasDownloadedAudioTrack(track));
-		assertEquals(1500000, file("1500000.mp3").length());
+		assertEquals(size, file(size + ".mp3").length());
 		View done = rows(screen).getChildAt(0);
 		assertEquals("Big", text(done.findViewById(R.id.nowplaying_downloads_downloaded_title)));
 		assertEquals(View.VISIBLE, done.findViewById(R.id.nowplaying_downloads_downloaded_playing_indicator).getVisibility());
+		slow.stop(0);
 	}
 	
 	@Test
@@ -222,6 +233,31 @@ public class DownloadsTest extends AppTestBase
 		assertEquals("01:30", estimate.invoke(download, 0L, 5400L * 1024, 5401.0, 0L));
 		assertEquals("00:59", estimate.invoke(download, 0L, 3599L * 1024, 3600.0, 0L));
 		assertEquals("calculating...", estimate.invoke(download, 0L, 1024L, 0.0, 0L));
+	}
+	
+	private static volatile boolean throttled;
+	
+	/** Serves size bytes to any request, 64 KB every 125 ms (512 KB/s) while throttled, then at once. */
+	private static HttpServer slowServer(final int size) throws Exception
+	{
+		throttled = true;
+		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		slow.createContext("/", exchange ->
+		{
+			exchange.sendResponseHeaders(200, size);
+			try (OutputStream out = exchange.getResponseBody())
+			{
+				byte[] chunk = new byte[64 * 1024];
+				for (int sent = 0; sent < size; sent += chunk.length)
+				{
+					out.write(chunk, 0, Math.min(chunk.length, size - sent));
+					if (throttled)
+						LockSupport.parkNanos(125000000L);
+				}
+			}
+		});
+		slow.start();
+		return slow;
 	}
 	
 	private AudioTrack track(String title, int size) throws Exception

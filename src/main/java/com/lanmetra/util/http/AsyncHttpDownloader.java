@@ -20,6 +20,7 @@ import java.net.URL;
 public class AsyncHttpDownloader
 {
 	private static final int BUFFER_SIZE = 8192;
+	private static final long PROGRESS_INTERVAL_NANOSECONDS = 1000000000L;
 	
 	private final AsyncHttpDownloaderCallback callback;
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -39,7 +40,7 @@ public class AsyncHttpDownloader
 	}
 	
 	/**
-	 * Writes the body into the file, reporting progress, then calls Handle().
+	 * Writes the body into the file, reporting progress about once a second, then calls Handle().
 	 */
 	public void executeWithRedirectResolution(Context context, String url, File destination)
 	{
@@ -97,13 +98,16 @@ public class AsyncHttpDownloader
 			{
 				byte[] buffer = new byte[BUFFER_SIZE];
 				long total = 0;
+				long lastReport = System.nanoTime();
 				int read;
 				while (!canceled && (read = in.read(buffer)) != -1)
 				{
 					out.write(buffer, 0, read);
 					total += read;
-					if (destination != null)
+					// Download takes the drop in remaining bytes since the last report as the rate per second.
+					if (destination != null && System.nanoTime() - lastReport >= PROGRESS_INTERVAL_NANOSECONDS)
 					{
+						lastReport = System.nanoTime();
 						final long progress = total;
 						post(new Runnable()
 						{
