@@ -244,11 +244,12 @@ public class AudioPlayer implements
             stop();
             prepareCanceled = false;
         } else {
-            seekAfterPrepared();
             updateListeners(getOnPreparedListenerCallback());
             if (shouldAutoPlay) {
                 start();
             }
+            // Seeking comes last: a track resumed at its place is started first, then seeks there.
+            seekAfterPrepared();
         }
     }
 

@@ -155,10 +155,6 @@ public class NowPlayingActivity extends Activity implements AudioPlayer.AudioPla
 		return AudioPlayer.getInstance();
 	}
 	
-	/**
-	 * A track resumed at its last position is still seeking when it is prepared: it starts once
-	 * the seek completes.
-	 */
 	public void onPrepared(AudioPlayer player)
 	{
 		startIfAutoPlay(player);
@@ -171,7 +167,7 @@ public class NowPlayingActivity extends Activity implements AudioPlayer.AudioPla
 	
 	public void onSeekComplete(AudioPlayer player)
 	{
-		startIfAutoPlay(player);
+		configureContentForDisplay();
 	}
 	
 	private void startIfAutoPlay(AudioPlayer player)

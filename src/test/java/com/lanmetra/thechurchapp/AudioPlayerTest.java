@@ -85,6 +85,14 @@ public class AudioPlayerTest extends AppTestBase
 		assertTrue(shadowOf(service).isStoppedBySelf());
 		NotificationManager notifications = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNull(shadowOf(notifications).getNotification(R.string.audio_service_started));
+		
+		// After a completion the player plays on by itself, a track resumed at its place too.
+		AudioTrack resumed = track("Sermon", "media/sermon.mp3");
+		resumed.lastPlayedPosition = 4000;
+		player.play(resumed);
+		idle(0);
+		assertEquals(AudioPlayerState.Started, player.getState());
+		assertEquals(4000, player.getCurrentPosition());
 	}
 	
 	@Test
