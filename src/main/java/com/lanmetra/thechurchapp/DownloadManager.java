@@ -78,16 +78,18 @@ public abstract class DownloadManager<T> implements DownloadListener<T>
 	
 	protected <T> void cancel(String url)
 	{
-		// A queued download has no downloader yet, so its cancel() does nothing. Removing it from
-		// the queue and calling downloadComplete drops it and starts the next one.
+		// A queued download has no downloader yet, so its cancel() does nothing: it is only dropped,
+		// and the running one goes on. The running one is dropped through downloadComplete, which
+		// starts the next one; its later cancel-complete callback then finds nothing to complete.
 		if (downloadsInProgress != null && url != null && downloadsInProgress.containsKey(url) == true)
 		{
 			Download<T> download = downloadsInProgress.get(url);
 			download.cancel();
 			
-			downloadQueue.remove(download);
-			
-			downloadComplete(url);
+			if (downloadQueue.remove(download))
+				downloadsInProgress.remove(url);
+			else
+				downloadComplete(url);
 		}
 	}
 	
@@ -110,9 +112,9 @@ public abstract class DownloadManager<T> implements DownloadListener<T>
 		if (downloadsInProgress.containsKey(url))
 		{
 			downloadsInProgress.remove(url);
+			hasDownloadInProgress = false;
+			beginNextDownload();
 		}
-		hasDownloadInProgress = false;
-		beginNextDownload();
 	}
 	
 	protected final <T> List<T> getInProgressDownloads(Class<T> filterType)
@@ -222,8 +224,8 @@ public abstract class DownloadManager<T> implements DownloadListener<T>
 	// private methods
 	private void beginNextDownload()
 	{
-		// Starts nothing while one download is running. Each downloadComplete call clears the flag
-		// and pulls the next one.
+		// Starts nothing while one download is running. Each downloadComplete call for a tracked
+		// download clears the flag and pulls the next one.
 		if (hasDownloadInProgress == false && downloadQueue.peek() != null)
 		{
 			hasDownloadInProgress = true;

@@ -109,6 +109,36 @@ public class DownloadsTest extends AppTestBase
 	}
 	
 	@Test
+	public void cancellingStartsTheNextDownloadOnlyWhenTheRunningOneIsCancelled() throws Exception
+	{
+		final AudioTrackDownloadManager manager = AudioTrackDownloadManager.getInstance();
+		HttpServer slow = slowServer(4 * 1024 * 1024);
+		final AudioTrack running = track("Running", 7003);
+		final AudioTrack next = new AudioTrack();
+		next.setAudioUrl(new URL("http://127.0.0.1:" + slow.getAddress().getPort() + "/media/next.mp3"));
+		AudioTrack queued = track("Queued", 7004);
+		AudioTrack last = track("Last", 7005);
+		for (AudioTrack track : Arrays.asList(running, next, queued, last))
+		{
+			manager.downloadAudioTrack(track, manager);
+		}
+		
+		// A queued one is dropped and the running one goes on alone; cancelling that starts the next.
+		manager.cancel(queued.getAudioSource());
+		manager.cancel(running.getAudioSource());
+		// The running one's cancel-complete arrives through the main looper, while the next one runs.
+		waitFor(() -> !file("7003.mp3.tmp").exists());
+		Thread.sleep(200);
+		assertFalse(server.requests().contains("/content/media/generated/7005.mp3"));
+		assertTrue(manager.isAlreadyDownloading(next.getAudioSource()));
+		
+		throttled = false;
+		waitFor(() -> manager.hasDownloadedAudioTrack(last));
+		assertFalse(server.requests().contains("/content/media/generated/7004.mp3"));
+		slow.stop(0);
+	}
+	
+	@Test
 	public void downloadsScreenShowsProgressWithTheTimeLeftThenTheCompletedRow() throws Exception
 	{
 		// 48 MB at 512 KB/s: about 94 seconds are left when the first time shows.
