@@ -107,9 +107,9 @@ public class Download<T>
 		// Without both a url and an original this does nothing and no listener is told.
 		if (url != null && original != null)
 		{
-			// Kept on the same scale (getTimestamp() times 1000) that progressChanged stores, so
-			// the two readings stay comparable.
-			lastUpdateMilliseconds = AppUtil.getTimestamp() * 1000;
+			// Kept on the same scale (getTimestamp(), in milliseconds) that progressChanged stores,
+			// so the two readings stay comparable.
+			lastUpdateMilliseconds = AppUtil.getTimestamp();
 			
 			final String filePath = getDestinationFilePath(original, url);
 			// The partial file lives under the temp name, so a file at filePath means a completed
@@ -320,7 +320,7 @@ public class Download<T>
 		String timeLeft = getRemainingTimeEstimate(progress, max, thisObj.lastKilobyteRemaining, thisObj.lastUpdateMilliseconds);
 		
 		thisObj.lastKilobyteRemaining = ((double)max - (double)progress) / DIVISOR;
-		thisObj.lastUpdateMilliseconds = AppUtil.getTimestamp() * 1000;
+		thisObj.lastUpdateMilliseconds = AppUtil.getTimestamp();
 		
 		updateListeners(getOnRemainingChangedListenerCallback(original, megaProgress, megaMax, timeLeft));
 	}
@@ -368,15 +368,16 @@ public class Download<T>
 	}
 	
 	/**
-	 * kilobytesPerSecond is the drop in remaining kilobytes since the last update. Going from 3072
-	 * to 2048 KB remaining gives 1024, and 2048 / 1024 gives 2 seconds.
+	 * kilobytesPerSecond is the drop in remaining kilobytes since the last update over the seconds
+	 * it took. Going from 3072 to 2048 KB remaining in 2 seconds gives 512, and 2048 / 512 gives 4
+	 * seconds.
 	 */
 	private String getRemainingTimeEstimate(long progress, long max, double lastKilobyteRemaining, long lastMilliseconds)
 	{
 		final double kilobytesRemaining = ((double)max - (double)progress) / DIVISOR;
-		final long milliseconds = AppUtil.getTimestamp() * 1000;
-		final double megabytesPerSecond = (lastKilobyteRemaining * DIVISOR - ((double)max - (double)progress)) / (milliseconds - lastMilliseconds) / DIVISOR;
-		final double kilobytesPerSecond = lastKilobyteRemaining - kilobytesRemaining;
+		final long milliseconds = AppUtil.getTimestamp();
+		final double megabytesPerSecond = (lastKilobyteRemaining * DIVISOR - ((double)max - (double)progress)) / ((milliseconds - lastMilliseconds) / 1000.0) / DIVISOR / DIVISOR;
+		final double kilobytesPerSecond = megabytesPerSecond * DIVISOR;
 		double hours = 0.0;
 		double minutes = 0.0;
 		

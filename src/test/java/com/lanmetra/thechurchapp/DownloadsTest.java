@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.lanmetra.thechurchapp.gracetoyou.R;
+import com.lanmetra.util.AppUtil;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -259,10 +260,10 @@ public class DownloadsTest extends AppTestBase
 		Method estimate = Download.class.getDeclaredMethod("getRemainingTimeEstimate", long.class, long.class, double.class, long.class);
 		estimate.setAccessible(true);
 		Download<AudioTrack> download = new Download<AudioTrack>();
-		// One kilobyte gone since the last update: as many seconds left as kilobytes.
-		assertEquals("01:30", estimate.invoke(download, 0L, 5400L * 1024, 5401.0, 0L));
-		assertEquals("00:59", estimate.invoke(download, 0L, 3599L * 1024, 3600.0, 0L));
-		assertEquals("calculating...", estimate.invoke(download, 0L, 1024L, 0.0, 0L));
+		// One kilobyte gone in the two seconds, then the one second, since the last update.
+		assertEquals("01:30", estimate.invoke(download, 0L, 2700L * 1024, 2701.0, AppUtil.getTimestamp() - 2000));
+		assertEquals("00:59", estimate.invoke(download, 0L, 3590L * 1024, 3591.0, AppUtil.getTimestamp() - 1000));
+		assertEquals("calculating...", estimate.invoke(download, 0L, 1024L, 0.0, AppUtil.getTimestamp() - 1000));
 	}
 	
 	private static volatile boolean throttled;

@@ -104,7 +104,7 @@ public class AsyncHttpDownloader
 				{
 					out.write(buffer, 0, read);
 					total += read;
-					// Download takes the drop in remaining bytes since the last report as the rate per second.
+					// Download measures its rate between reports, each a second or more apart.
 					if (destination != null && System.nanoTime() - lastReport >= PROGRESS_INTERVAL_NANOSECONDS)
 					{
 						lastReport = System.nanoTime();
