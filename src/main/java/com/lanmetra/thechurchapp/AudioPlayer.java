@@ -709,7 +709,8 @@ public class AudioPlayer implements
             resolvedUrl = resolvedUrls.get(url);
         } else {
             // The WebView is created only to read the platform user agent for the redirect
-            // request. The request runs synchronously on the calling thread.
+            // request. The request runs synchronously on the calling thread; playing and restoring
+            // a track go through resolveThen first, which has made it on a background thread.
             WebView view = new WebView(TheChurchApp.getContext());
             String ua = view.getSettings().getUserAgentString();
             HttpRedirectResolver resolver = new HttpRedirectResolver(ua);
@@ -722,14 +723,48 @@ public class AudioPlayer implements
     }
 
     /**
+     * Runs the step then once the track's URL is resolved: at once when it already is, else after
+     * the request has run on a background thread, back on this thread and only if the track is
+     * still the current one and no other request for it has gone on to prepare it meanwhile.
+     */
+    private void resolveThen(final AudioTrack audioTrack, final Runnable then) {
+        final String url = audioTrack == null ? null : audioTrack.getAudioSource();
+        if (url == null || resolvedUrls.containsKey(url)) {
+            then.run();
+            return;
+        }
+        final Handler handler = new Handler();
+        final HttpRedirectResolver resolver = new HttpRedirectResolver(new WebView(TheChurchApp.getContext()).getSettings().getUserAgentString());
+        new Thread(new Runnable() {
+            public void run() {
+                final Uri resolvedUrl = resolver.executeSynchronously(Uri.parse(url));
+                handler.post(new Runnable() {
+                    public void run() {
+                        resolvedUrls.put(url, resolvedUrl);
+                        if (audioTrack == getCurrentAudioTrack() && (state == AudioPlayerState.Idle ||
+                                state == AudioPlayerState.Initialized ||
+                                state == AudioPlayerState.Stopped ||
+                                state == AudioPlayerState.Error))
+                            then.run();
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /**
      * Initialize audio track in media player if the state deems its his time to.
      */
-    private void playAudioTrack(AudioTrack audioTrack) {
+    private void playAudioTrack(final AudioTrack audioTrack) {
         Log.d(TAG, "start playAudioTrack");
 
         if (audioTrack != null) {
-            initialize(audioTrack);
-            prepare();
+            resolveThen(audioTrack, new Runnable() {
+                public void run() {
+                    initialize(audioTrack);
+                    prepare();
+                }
+            });
         }
 
         Log.d(TAG, "end playAudioTrack");
@@ -863,8 +898,12 @@ public class AudioPlayer implements
                 shouldAutoPlay = false;
                 setPlaylist(restoredPlaylist);
 
-                AudioTrack audioTrackToUse = getCurrentAudioTrack();
-                    initialize(audioTrackToUse);
+                final AudioTrack audioTrackToUse = getCurrentAudioTrack();
+                resolveThen(audioTrackToUse, new Runnable() {
+                    public void run() {
+                        initialize(audioTrackToUse);
+                    }
+                });
             }
 
             // Audio track index

@@ -1,5 +1,6 @@
 package com.lanmetra.thechurchapp;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -64,6 +66,20 @@ public abstract class AppTestBase
 	protected static void registerMedia(String source, int durationMs)
 	{
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+	}
+	
+	/** Delivers the main looper's tasks one at a time until the condition holds. */
+	protected static void step(Callable<Boolean> condition) throws Exception
+	{
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 3000 && !condition.call(); i++)
+		{
+			if (looper.isIdle())
+				Thread.sleep(1);
+			else
+				looper.runOneTask();
+		}
+		assertTrue(condition.call());
 	}
 	
 	/** Runs the main looper until the condition holds, while background work goes on. */

@@ -15,11 +15,16 @@ import android.telephony.TelephonyManager;
 
 import com.lanmetra.thechurchapp.gracetoyou.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Constructor;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,6 +49,12 @@ public class AudioPlayerTest extends AppTestBase
 		return Arrays.asList(track("Sermon", "media/sermon.mp3"), track("Hymn", "media/generated/100.mp3"));
 	}
 	
+	/** Runs the main looper until the player is in one of the states, once it has resolved its track in the background. */
+	static void reach(final AudioPlayerState... states) throws Exception
+	{
+		waitFor(() -> Arrays.asList(states).contains(AudioPlayer.getInstance().getState()));
+	}
+	
 	/** Delivers what is due on the main looper after the clock moves on by millis. */
 	static void idle(long millis)
 	{
@@ -55,7 +66,7 @@ public class AudioPlayerTest extends AppTestBase
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.play(track("Sermon", "media/sermon.mp3"));
-		idle(0);
+		reach(AudioPlayerState.Prepared, AudioPlayerState.Started);
 		player.start();
 		NotificationManager notifications = (NotificationManager)service.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("Sermon", shadowOf(notifications).getNotification(R.string.audio_service_started).tickerText.toString());
@@ -68,16 +79,47 @@ public class AudioPlayerTest extends AppTestBase
 	}
 	
 	@Test
+	public void playingResolvesTheTrackOffTheMainThread() throws Exception
+	{
+		final CountDownLatch answer = new CountDownLatch(1);
+		HttpServer held = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		held.createContext("/", exchange ->
+		{
+			try
+			{
+				answer.await(5, TimeUnit.SECONDS);
+			}
+			catch (InterruptedException e)
+			{
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		held.start();
+		AudioTrack track = new AudioTrack();
+		track.setAudioUrl(new URL("http://127.0.0.1:" + held.getAddress().getPort() + "/held.mp3"));
+		registerMedia(track.getAudioSource(), 10000);
+		
+		// The play returns while the server still holds its answer back; the track prepares after it.
+		AudioPlayer player = AudioPlayer.getInstance();
+		player.play(track);
+		assertEquals(AudioPlayerState.Idle, player.getState());
+		answer.countDown();
+		reach(AudioPlayerState.Prepared, AudioPlayerState.Started);
+		held.stop(0);
+	}
+	
+	@Test
 	public void completionPlaysTheNextTrackAndTheLastStopsTheService() throws Exception
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.setPlaylist(twoTracks());
 		player.playCurrentTrack(true);
-		idle(0);
+		reach(AudioPlayerState.Prepared, AudioPlayerState.Started);
 		player.start();
 		idle(10500);
 		assertEquals("Hymn", player.getCurrentAudioTrack().title);
-		assertEquals(AudioPlayerState.Started, player.getState());
+		reach(AudioPlayerState.Started);
 		assertFalse(shadowOf(service).isStoppedBySelf());
 		
 		idle(10000);
@@ -101,7 +143,7 @@ public class AudioPlayerTest extends AppTestBase
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.setPlaylist(twoTracks());
 		player.startPlaylistAtPosition(1);
-		idle(0);
+		reach(AudioPlayerState.Prepared, AudioPlayerState.Started);
 		player.start();
 		
 		// A new process builds its player with the private constructor, through getInstance.
@@ -119,7 +161,7 @@ public class AudioPlayerTest extends AppTestBase
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.setPlaylist(twoTracks());
 		player.startPlaylistAtPosition(1);
-		idle(0);
+		reach(AudioPlayerState.Prepared, AudioPlayerState.Started);
 		player.start();
 		TheChurchApp.applicationMightClose();
 		assertSame(player, AudioPlayer.getInstance());
@@ -139,6 +181,7 @@ public class AudioPlayerTest extends AppTestBase
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.play(track("Sermon", "media/sermon.mp3"));
+		step(() -> player.getState() == AudioPlayerState.Preparing);
 		// A pause while preparing waits for the prepare and then stops; seek and start are refused when stopped.
 		player.pause();
 		assertEquals(AudioPlayerState.Preparing, player.getState());

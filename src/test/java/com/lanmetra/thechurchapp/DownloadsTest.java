@@ -39,7 +39,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 public class DownloadsTest extends AppTestBase
@@ -331,20 +330,6 @@ public class DownloadsTest extends AppTestBase
 		list.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1600, MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);
 		return list;
-	}
-	
-	/** Delivers the main looper's tasks one at a time until the condition holds. */
-	private static void step(Callable<Boolean> condition) throws Exception
-	{
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int i = 0; i < 3000 && !condition.call(); i++)
-		{
-			if (looper.isIdle())
-				Thread.sleep(1);
-			else
-				looper.runOneTask();
-		}
-		assertTrue(condition.call());
 	}
 	
 	/** Waits for background work alone, leaving the main looper's tasks undelivered. */

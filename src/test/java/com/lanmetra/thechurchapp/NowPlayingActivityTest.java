@@ -24,12 +24,12 @@ import org.robolectric.shadows.ShadowActivity;
 public class NowPlayingActivityTest extends AppTestBase
 {
 	/** Opens the screen that AudioPlayer.show starts from a screen, and lets the track prepare. */
-	private ActivityController<NowPlayingActivity> show()
+	private ActivityController<NowPlayingActivity> show() throws Exception
 	{
 		EmptyActivity caller = Robolectric.buildActivity(EmptyActivity.class).setup().get();
 		AudioPlayer.getInstance().show(caller);
 		ActivityController<NowPlayingActivity> controller = Robolectric.buildActivity(NowPlayingActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
-		AudioPlayerTest.idle(0);
+		AudioPlayerTest.reach(AudioPlayerState.Started);
 		return controller;
 	}
 	
@@ -43,6 +43,7 @@ public class NowPlayingActivityTest extends AppTestBase
 	{
 		AudioPlayer player = AudioPlayer.getInstance();
 		player.play(AudioPlayerTest.track("Sermon", "media/sermon.mp3"));
+		step(() -> player.getState() == AudioPlayerState.Preparing);
 		// A pause while preparing drops the player's own autoplay, so only the screen can start it.
 		player.pause();
 		AudioPlayerTest.idle(0);
@@ -68,6 +69,7 @@ public class NowPlayingActivityTest extends AppTestBase
 		AudioTrack track = AudioPlayerTest.track("Sermon", "media/sermon.mp3");
 		track.lastPlayedPosition = 4000;
 		player.play(track);
+		step(() -> player.getState() == AudioPlayerState.Preparing);
 		player.pause();
 		AudioPlayerTest.idle(0);
 		ActivityController<NowPlayingActivity> controller = show();
@@ -89,7 +91,7 @@ public class NowPlayingActivityTest extends AppTestBase
 		assertFalse(previous.isEnabled());
 		
 		next.performClick();
-		AudioPlayerTest.idle(0);
+		AudioPlayerTest.reach(AudioPlayerState.Started);
 		assertEquals("Hymn", text(screen, R.id.nowplaying_title));
 		assertEquals(AudioPlayerState.Started, player.getState());
 		assertFalse(next.isEnabled());
@@ -127,7 +129,7 @@ public class NowPlayingActivityTest extends AppTestBase
 		assertEquals("Hymn", text(second, R.id.nowplaying_playlist_row_title));
 		assertEquals(View.GONE, second.findViewById(R.id.nowplaying_playlist_row_indicator).getVisibility());
 		second.performClick();
-		AudioPlayerTest.idle(0);
+		AudioPlayerTest.reach(AudioPlayerState.Started);
 		assertEquals("Hymn", player.getCurrentAudioTrack().title);
 		assertEquals(AudioPlayerState.Started, player.getState());
 		
