@@ -490,7 +490,8 @@ public class AudioPlayer implements
             mediaPlayer.start();
             state = AudioPlayerState.Started;
             // Starts the one-second progress loop. It re-posts itself only while the state stays
-            // Started.
+            // Started; a tick still pending from before a quick pause is dropped first.
+            progressTimerHandler.removeCallbacks(progressTimerRunnable);
             progressTimerRunnable.run();
             
             Intent intent = new Intent(TheChurchApp.getContext(),
@@ -808,11 +809,13 @@ public class AudioPlayer implements
         if (state == AudioPlayerState.Idle) {
             try {
                 Log.d(TAG, "mediaPlayer.setDataSource. file path: " + data);
-                // If this throws, state stays Idle and the following prepare() does nothing.
+                // If this throws, the error reaches the listeners as the player's own errors do,
+                // and the following prepare() does nothing.
                 mediaPlayer.setDataSource(data);
                 state = AudioPlayerState.Initialized;
             } catch (IOException e) {
                 Log.e(TAG, "IO Exception while streaming audio\n" + e);
+                onError(mediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
             }
         }
     }

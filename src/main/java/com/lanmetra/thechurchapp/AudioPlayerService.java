@@ -77,6 +77,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
         notificationMgr.cancel(R.string.audio_service_started);
         stopService();
         player.removeAudioPlayerChangedListener(this);
+        ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
     }
 
 	public void onBufferedChanged(int percent) { }

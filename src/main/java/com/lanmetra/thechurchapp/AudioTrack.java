@@ -191,6 +191,7 @@ public class AudioTrack
         duration = 0.0;
         downloadedFilePath = null;
         lastPlayedPosition = 0;
+        downloadable = true;
     }
 
     public boolean matches(AudioTrack audioTrack)

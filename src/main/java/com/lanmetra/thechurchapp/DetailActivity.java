@@ -465,7 +465,7 @@ public class DetailActivity extends StatefulActivity implements StructureDelegat
         getImageLoader().clearQueue();
         
         // show error
-        showError(title);
+        showError(message);
     }
     
 

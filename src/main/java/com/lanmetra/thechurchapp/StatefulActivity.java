@@ -52,9 +52,9 @@ public abstract class StatefulActivity extends Activity
 		showState(R.id.content_view);
 	}
 	
-	public void showError(String title)
+	public void showError(String message)
 	{
-		((TextView)findViewById(R.id.error_title)).setText(title);
+		((TextView)findViewById(R.id.error_message)).setText(message);
 		showState(R.id.stateful_error);
 	}
 	
