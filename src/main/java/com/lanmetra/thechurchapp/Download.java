@@ -21,9 +21,9 @@ public class Download<T>
 {
 	// private members
 	private static final String TAG = "Download";
-	private static final double DIVISOR = 1024.0;
+	private static final double BYTES_IN_KILOBYTE = 1024.0;
 	private static final double SECONDS_IN_HOUR = 60.0 * 60.0;
-	private static final double MINUTES_IN_HOUR = 60.0;
+	private static final double SECONDS_IN_MINUTE = 60.0;
 	
 	/**
 	 * Starts at 0, so the first progress update computes a non-positive rate and reports
@@ -119,14 +119,12 @@ public class Download<T>
 			try 
 			{
 				final File destinationFile = getDestinationFile(tempFilePath);
-				final Download<T> thisDownload = this;
-				
 				downloader = new AsyncHttpDownloader(new AsyncHttpDownloaderCallback()
 				{
 					@Override
 					public void HandleProgressChanged(long progress, long max)
 					{
-						progressChanged(original, progress, max, thisDownload);
+						progressChanged(original, progress, max);
 					}
 					
 					@Override
@@ -234,12 +232,12 @@ public class Download<T>
 	 */
 	private void updateListeners(ListenerCallback callback)
 	{
-		Iterator it = listeners.entrySet().iterator();
+		Iterator<Map.Entry<String, DownloadListener<T>>> it = listeners.entrySet().iterator();
         
 		while (it.hasNext()) 
         {
-            Map.Entry pair = (Map.Entry)it.next();
-            DownloadListener<T> listener = (DownloadListener<T>)pair.getValue();
+            Map.Entry<String, DownloadListener<T>> pair = it.next();
+            DownloadListener<T> listener = pair.getValue();
             
             callback.handle(listener);
         }
@@ -309,18 +307,18 @@ public class Download<T>
 	 * Byte counts are divided by 1024 twice, so 5,242,880 bytes reports 5.0 MB. The estimate must
 	 * be taken before the last-snapshot fields are overwritten.
 	 */
-	private void progressChanged(T original, long progress, long max, Download thisObj)
+	private void progressChanged(T original, long progress, long max)
 	{
-		final double megaProgress = progress / DIVISOR / DIVISOR;
-		final double megaMax = max / DIVISOR / DIVISOR;
+		final double megaProgress = progress / BYTES_IN_KILOBYTE / BYTES_IN_KILOBYTE;
+		final double megaMax = max / BYTES_IN_KILOBYTE / BYTES_IN_KILOBYTE;
 		
 		updateListeners(getOnProgressChangedListenerCallback(original, progress, max));
 		
 		// update the time left since progress changed
-		String timeLeft = getRemainingTimeEstimate(progress, max, thisObj.lastKilobyteRemaining, thisObj.lastUpdateMilliseconds);
+		String timeLeft = getRemainingTimeEstimate(progress, max, lastKilobyteRemaining, lastUpdateMilliseconds);
 		
-		thisObj.lastKilobyteRemaining = ((double)max - (double)progress) / DIVISOR;
-		thisObj.lastUpdateMilliseconds = AppUtil.getTimestamp();
+		lastKilobyteRemaining = ((double)max - (double)progress) / BYTES_IN_KILOBYTE;
+		lastUpdateMilliseconds = AppUtil.getTimestamp();
 		
 		updateListeners(getOnRemainingChangedListenerCallback(original, megaProgress, megaMax, timeLeft));
 	}
@@ -374,10 +372,10 @@ public class Download<T>
 	 */
 	private String getRemainingTimeEstimate(long progress, long max, double lastKilobyteRemaining, long lastMilliseconds)
 	{
-		final double kilobytesRemaining = ((double)max - (double)progress) / DIVISOR;
+		final double kilobytesRemaining = ((double)max - (double)progress) / BYTES_IN_KILOBYTE;
 		final long milliseconds = AppUtil.getTimestamp();
-		final double megabytesPerSecond = (lastKilobyteRemaining * DIVISOR - ((double)max - (double)progress)) / ((milliseconds - lastMilliseconds) / 1000.0) / DIVISOR / DIVISOR;
-		final double kilobytesPerSecond = megabytesPerSecond * DIVISOR;
+		final double megabytesPerSecond = (lastKilobyteRemaining * BYTES_IN_KILOBYTE - ((double)max - (double)progress)) / ((milliseconds - lastMilliseconds) / 1000.0) / BYTES_IN_KILOBYTE / BYTES_IN_KILOBYTE;
+		final double kilobytesPerSecond = megabytesPerSecond * BYTES_IN_KILOBYTE;
 		double hours = 0.0;
 		double minutes = 0.0;
 		
@@ -395,7 +393,7 @@ public class Download<T>
 			hours = Math.floor(secondsRemaining / SECONDS_IN_HOUR);
 			// Minutes are the whole minutes left within the hour. For 5400 s, hours is 1 and
 			// minutes is 30, giving "01:30".
-			minutes = Math.floor(secondsRemaining % SECONDS_IN_HOUR / MINUTES_IN_HOUR);
+			minutes = Math.floor(secondsRemaining % SECONDS_IN_HOUR / SECONDS_IN_MINUTE);
 			
 			String hourText = getPaddedString(2, String.format("%.0f", hours));
 			String minuteText = getPaddedString(2, String.format("%.0f", minutes));
