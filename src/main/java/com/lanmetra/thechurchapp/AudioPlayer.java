@@ -107,7 +107,7 @@ public class AudioPlayer implements
         Context context = TheChurchApp.getContext();
         // Uses the static instance's connection. It is the same object as this, because release()
         // only calls this on instance.
-        context.unbindService(instance.onService);
+        context.unbindService(instance.serviceConnection);
     }
 
     // Private Properties
@@ -128,7 +128,7 @@ public class AudioPlayer implements
     private boolean isSavingState = false;
     private Runnable progressTimerRunnable;
     
-    private ServiceConnection     onService          = new ServiceConnection() {
+    private ServiceConnection     serviceConnection  = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder rawBinder) {
@@ -169,7 +169,7 @@ public class AudioPlayer implements
 
         // Instantiate Service
         Context context = TheChurchApp.getContext();
-        context.bindService(new Intent(context, AudioPlayerService.class), onService,
+        context.bindService(new Intent(context, AudioPlayerService.class), serviceConnection,
                 Context.BIND_AUTO_CREATE);
 
         // Load saved audio player state
@@ -360,8 +360,8 @@ public class AudioPlayer implements
      */
     public int getBuffered() {
         // For example 40% buffered of a 300000 ms track gives 120000 ms.
-        double percent = (double)getBufferedPercent() / (double)100;
-        return (int)((double)getDuration() * percent);
+        double percent = getBufferedPercent() / 100.0;
+        return (int)(getDuration() * percent);
     }
 
     /**
@@ -684,9 +684,9 @@ public class AudioPlayer implements
     private void updateListeners( ListenerCallback listenerCallback) {
         // Iteration order is unspecified. A listener that adds or removes listeners from inside a
         // callback breaks this iteration.
-        Iterator it = listeners.entrySet().iterator();
+        Iterator<Map.Entry<String, AudioPlayerChangedListener>> it = listeners.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, AudioPlayerChangedListener> pair = (Map.Entry<String, AudioPlayerChangedListener>)it.next();
+            Map.Entry<String, AudioPlayerChangedListener> pair = it.next();
             AudioPlayerChangedListener l = pair.getValue();
             listenerCallback.handle(l);
         }
