@@ -45,7 +45,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
         player = AudioPlayer.getInstance();
         player.addAudioPlayerChangedListener(this);
         
-        startService();
+        startTimer();
 	}
 
 	@SuppressWarnings("deprecation")
@@ -63,7 +63,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
     {
         LogUtil.d(TAG, "onStop");
         notificationMgr.cancel(R.string.audio_service_started);
-	    stopService();
+	    stopTimer();
 	}
 	
     public IBinder onBind(Intent intent) {
@@ -75,7 +75,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
         
         player.pause();
         notificationMgr.cancel(R.string.audio_service_started);
-        stopService();
+        stopTimer();
         player.removeAudioPlayerChangedListener(this);
         ((TelephonyManager)getSystemService(TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
     }
@@ -105,7 +105,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
         }
     }
 
-    private void startService()
+    private void startTimer()
     {
         timer.scheduleAtFixedRate( new TimerTask()
         {
@@ -118,7 +118,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
 
     }
 
-    private void stopService()
+    private void stopTimer()
     {
         if ( timer != null )
         {
@@ -188,7 +188,7 @@ public class AudioPlayerService extends Service implements AudioPlayer.AudioPlay
 	    }
         else
         {
-	        stopService();
+	        stopTimer();
 	    }
 	}
     
