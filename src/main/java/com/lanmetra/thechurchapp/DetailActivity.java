@@ -219,8 +219,8 @@ public class DetailActivity extends StatefulActivity implements StructureDelegat
         // Populate buttons
         {
             // get uiconstants
-            int shadow_blur = this.getResources().getInteger(R.integer.button_shadow_dy);
-            int shadow_color = this.getResources().getColor(R.color.button_shadow_color);
+            int shadowDy = this.getResources().getInteger(R.integer.button_shadow_dy);
+            int shadowColor = this.getResources().getColor(R.color.button_shadow_color);
             int textColor = this.getResources().getColor(R.color.button_text_color);
             float textSize = ViewUtil.getDimensionInSP(this, R.dimen.button_text_size);
             LinearLayout.LayoutParams buttonLayoutParams = 
@@ -249,7 +249,7 @@ public class DetailActivity extends StatefulActivity implements StructureDelegat
                 // only while there are fewer than 100 shown pre buttons.
                 button.setId(PRE_BUTTON_ID_OFFSET + i);
                 button.setOnClickListener(preButtonListener);
-                button.setShadowLayer(.1f, 0f, shadow_blur, shadow_color);
+                button.setShadowLayer(.1f, 0f, shadowDy, shadowColor);
                 button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 button.setTextColor(textColor);
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
@@ -274,7 +274,7 @@ public class DetailActivity extends StatefulActivity implements StructureDelegat
                 button.setBackgroundResource(R.drawable.button_full);
                 button.setId(POST_BUTTON_ID_OFFSET + i);
                 button.setOnClickListener(postButtonListener);
-                button.setShadowLayer(.1f, 0f, shadow_blur, shadow_color);
+                button.setShadowLayer(.1f, 0f, shadowDy, shadowColor);
                 button.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 button.setTextColor(textColor);
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
