@@ -158,9 +158,8 @@ public class AudioTrack
         }
         catch (Exception e)
         {
-            AudioTrack errorAudioTrack = null;
             Log.d(TAG, "Deserialize Error: " + e);
-            return errorAudioTrack;
+            return null;
         }
 
         return parsedTrack;

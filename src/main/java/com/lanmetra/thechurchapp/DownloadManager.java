@@ -229,7 +229,7 @@ public abstract class DownloadManager<T> implements DownloadListener<T>
 		if (hasDownloadInProgress == false && downloadQueue.peek() != null)
 		{
 			hasDownloadInProgress = true;
-			Download download = (Download)downloadQueue.poll();
+			Download download = downloadQueue.poll();
 			download.download();
 		}
 	}

@@ -74,14 +74,12 @@ public class FailureActivity extends Activity
 	
 	private View.OnClickListener getNowPlayingOnClickListener()
 	{
-		final FailureActivity activity = this;
-		
 		View.OnClickListener onClickListener = new View.OnClickListener()
 	    {
 			@Override
 	        public void onClick(View view)
 			{
-				AudioPlayer.getInstance().show((Activity)activity);
+				AudioPlayer.getInstance().show(FailureActivity.this);
 	        }
 	    };
 	    
